@@ -19,12 +19,10 @@ class Application : ComponentManager() {
   }
 }
 
-class ModalityState private constructor(private val name: String) {
-  override fun toString() = name
-
+class ModalityState private constructor() {
   companion object {
-    private val ANY = ModalityState("any")
-    val NON_MODAL = ModalityState("non-modal")
+    private val ANY = ModalityState()
+    val NON_MODAL = ModalityState()
 
     fun any() = ANY
   }
@@ -43,4 +41,9 @@ class ApplicationInfo private constructor() {
 
 object PathManager {
   fun getHomePath(): String = System.getProperty("idea.home.path") ?: System.getProperty("user.dir")
+}
+
+// A command the host runs from its command line, registered in plugin.xml as an appStarter.
+interface ApplicationStarter {
+  fun main(args: List<String>)
 }

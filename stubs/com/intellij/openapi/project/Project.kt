@@ -3,7 +3,9 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.util.Key
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Project(val name: String, val isDefault: Boolean = false) : ComponentManager() {
   private val userData = ConcurrentHashMap<Key<*>, Any>()
@@ -17,8 +19,17 @@ class Project(val name: String, val isDefault: Boolean = false) : ComponentManag
 }
 
 class ProjectManager private constructor() {
+  private val projects = CopyOnWriteArrayList<Project>()
+
   val openProjects: Array<Project>
-    get() = emptyArray()
+    get() = projects.toTypedArray()
+
+  // Opens the folder at the path as a project; null where there is no such folder.
+  fun loadAndOpenProject(path: String): Project? {
+    val folder = File(path)
+    if (!folder.isDirectory) return null
+    return Project(folder.name).also { projects.add(it) }
+  }
 
   companion object {
     private val instance = ProjectManager()

@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.openapi.util.Key
 import com.intellij.util.application
 import com.jetbrains.rdserver.a.f
+import java.util.UUID
 
 class UnattendedHostManager {
   @Volatile
@@ -10,6 +11,12 @@ class UnattendedHostManager {
 
   @Volatile
   private var directLink: String? = null
+
+  // Turns unattended mode on and makes the host's direct link.
+  fun startUnattendedMode() {
+    unattendedMode = true
+    directLink = "rd://localhost/${UUID.randomUUID()}"
+  }
 
   fun isUnattendedMode(): Boolean = unattendedMode
 
