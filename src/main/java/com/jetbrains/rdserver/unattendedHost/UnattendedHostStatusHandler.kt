@@ -17,7 +17,6 @@ import io.netty.handler.codec.http.HttpVersion
 import io.netty.handler.codec.http.QueryStringDecoder
 import java.nio.CharBuffer
 import java.security.MessageDigest
-import kotlin.text.Charsets
 import org.jetbrains.ide.HttpRequestHandler
 import org.jetbrains.io.send
 
@@ -122,13 +121,12 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
                        request: FullHttpRequest,
                        context: ChannelHandlerContext): Boolean {
     val pars = urlDecoder.parameters()
-    val requestToken = (pars.get(decryptString(-612752250 - -14149, 612752250 - 10180, 49211122529327L.toInt()))?.firstOrNull() as? String).nullize(true)?.toByteArray()
+    val requestToken = pars.get(decryptString(-612752250 - -14149, 612752250 - 10180, 49211122529327L.toInt()))?.firstOrNull().nullize(true)?.toByteArray()
     if (requestToken == null || !MessageDigest.isEqual(requestToken, token)) {
-      val status = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN)
-      status.send(context.channel(), request)
+      DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN).send(context.channel(), request)
       return true
     }
-    val exitValues = pars.get(decryptString(-612752250 - -14146, -612752250 - -13910, 49211122529327L.toInt())) as? List<String> ?: emptyList()
+    val exitValues = pars.get(decryptString(-612752250 - -14146, -612752250 - -13910, 49211122529327L.toInt())) ?: emptyList()
     if (exitValues.isEmpty()) {
       val statusJson = UnattendedStatusUtil.getStatusJson()
       val response = DefaultFullHttpResponse(
@@ -146,7 +144,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
       ModalityState.any())
     application.invokeLater(
       {
-        val restartValues = pars[decryptString(-1526310150 - 6905, 1526310150 + 19762, 139395932237795L.toInt())] as? List<String>
+        val restartValues = pars[decryptString(-1526310150 - 6905, 1526310150 + 19762, 139395932237795L.toInt())]
         val restart = restartValues != null && !restartValues.isEmpty()
         application.exit(true, true, restart)
       }, ModalityState.NON_MODAL)
