@@ -210,14 +210,14 @@ object UnattendedStatusUtil {
     return linked.get() as CallSite
   }
 
-  private fun flowFlag(cell: Int, p0: Long, p1: Long): Boolean {
+  private fun flowFlag(cell: Int, seed: Long, key: Long): Boolean {
     val type = MethodType.methodType(java.lang.Boolean.TYPE, java.lang.Long.TYPE, java.lang.Long.TYPE)
-    return linkedSite(cell, type).target.invokeWithArguments(p0, p1) as Boolean
+    return linkedSite(cell, type).target.invokeWithArguments(seed, key) as Boolean
   }
 
-  private fun wrapFailure(cell: Int, e: Any, p1: Long, p2: Long): RuntimeException {
+  private fun wrapFailure(cell: Int, e: Any, seed: Long, key: Long): RuntimeException {
     val type = MethodType.methodType(RuntimeException::class.java, Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)
-    return linkedSite(cell, type).target.invokeWithArguments(e, p1, p2) as RuntimeException
+    return linkedSite(cell, type).target.invokeWithArguments(e, seed, key) as RuntimeException
   }
 
   private class Linkage(val value: Any?, val error: LinkageError?) {
@@ -280,7 +280,7 @@ object UnattendedStatusUtil {
   private val cache: Array<String?>
 
   private
-  fun decode(index: Int, salt: Int, key: Int): String {
+  fun decode(index: Int, seed: Int, key: Int): String {
     val slot = index xor key xor -480 and 65535
     if (cache[slot] == null) {
       val chars = encoded[slot]!!.toCharArray()
@@ -542,7 +542,7 @@ object UnattendedStatusUtil {
         254 -> 49
         else -> 228
       }
-      val mix = salt xor key
+      val mix = seed xor key
       var evenKey = (mix and 255) - shift
       if (evenKey < 0) {
         evenKey = 256 + evenKey
